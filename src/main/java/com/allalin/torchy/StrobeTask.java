@@ -34,11 +34,10 @@ class StrobeTask extends AsyncTask<Integer, Integer, Long> {
                 // flash, so two ticks make one on/off blink.
                 Integer theNumber = (int) (numberOfTimesFlahsed);
                 publishProgress(theNumber);
-                // Cancellation is only checked after a sleep, so stopping can lag by up to one
-                // delay period.
+                // Cancellation is only checked after a sleep, so the task can wake once more after
+                // stopStrobe. It leaves the flash as the caller of stopStrobe set it.
                 if (this.isCancelled()) {
                     flashLightOperations.isBlinking = false;
-                    flashLightOperations.turnFlashOff();
                     break;
                 }
 
@@ -63,8 +62,8 @@ class StrobeTask extends AsyncTask<Integer, Integer, Long> {
     }
 
     /**
-     * AsyncTask skips this callback for a cancelled task, so the cancel branch above turns the
-     * flash off itself.
+     * AsyncTask skips this callback for a cancelled task, whose light is left to the caller of
+     * stopStrobe.
      */
     @Override
     protected void onPostExecute(Long result) {
