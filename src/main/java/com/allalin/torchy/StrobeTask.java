@@ -10,12 +10,12 @@ class StrobeTask extends AsyncTask<Integer, Integer, Long> {
     public volatile int delay = 0;
     public volatile String errorMessage = "";
     private int[] frequencyDelayMap = {10000, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
-    private volatile long numberOfTimesFlahsed = 0;
+    private volatile long numberOfTimesFlashed = 0;
 
     @Override
     protected Long doInBackground(Integer... params) {
         if (isRunning)
-            return numberOfTimesFlahsed;
+            return numberOfTimesFlashed;
         isRunning = true;
         flashLightOperations.isBlinking = true;
 
@@ -29,11 +29,10 @@ class StrobeTask extends AsyncTask<Integer, Integer, Long> {
                 // Each index gives a sleep of its table value times 100 ms: index 0 waits
                 // 1,000,000 ms, index 10 waits 100 ms. Delay must stay within 0 to 10.
                 Thread.sleep(frequencyDelayMap[delay] * 100);
-                numberOfTimesFlahsed++;
+                numberOfTimesFlashed++;
                 // Each tick is published to the UI thread, where onProgressUpdate toggles the
                 // flash, so two ticks make one on/off blink.
-                Integer theNumber = (int) (numberOfTimesFlahsed);
-                publishProgress(theNumber);
+                publishProgress((int) numberOfTimesFlashed);
                 // Cancellation is only checked after a sleep, so the task can wake once more after
                 // stopStrobe. It leaves the flash as the caller of stopStrobe set it.
                 if (this.isCancelled()) {
@@ -41,17 +40,17 @@ class StrobeTask extends AsyncTask<Integer, Integer, Long> {
                     break;
                 }
 
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
                 // An interrupt, for example from cancel(true), skips the cancellation check and
                 // sleeps again before the loop notices.
                 continue;
-            } catch (java.lang.RuntimeException e) {
+            } catch (RuntimeException e) {
                 requestStop = true;
                 errorMessage = "Error setting camera flash status. Your device may be unsupported.";
             }
         }
         isRunning = false;
-        return numberOfTimesFlahsed;
+        return numberOfTimesFlashed;
 
     }
 
