@@ -39,11 +39,11 @@ public class TorchyHome extends Activity {
         initAds();
         initLayout();
 
-        btnSwitch = (ImageButton) findViewById(R.id.btnSwitch);
-        strobeSlider = (SeekBar) findViewById(R.id.strobeSlider);
-        blinkFrequencyText = (TextView) findViewById(R.id.blinkFrequencyText);
-        torchStatus = (TextView) findViewById(R.id.torchStatus);
-        batteryText = (TextView) findViewById(R.id.batteryText);
+        btnSwitch = findViewById(R.id.btnSwitch);
+        strobeSlider = findViewById(R.id.strobeSlider);
+        blinkFrequencyText = findViewById(R.id.blinkFrequencyText);
+        torchStatus = findViewById(R.id.torchStatus);
+        batteryText = findViewById(R.id.batteryText);
 
         // The same instance is shared with StrobeTask, so flags such as isBlinking and blinkDelay
         // are read by both.
@@ -198,7 +198,7 @@ public class TorchyHome extends Activity {
 
     private void initAds() {
 
-        AdView adView = (AdView) this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
